@@ -36,7 +36,7 @@ public class IntroActivity extends AppIntro2 {
 
         // The advanced slide is only shown in the advanced edition
         if (sharedPref.getBoolean(getString(R.string.advancedEdition), false)) {
-            addSlide(AdvancedIntroFragment.newInstance(R.layout.intro_advanced));
+            addSlide(LayoutSlideFragment.newInstance(R.layout.intro_advanced));
         }
         // The list slide is always added last; the advanced slide, when present, sits between it
         // and the notification slide.

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.c.a.o;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public class LayoutSlideFragment extends Fragment {
         Resources res = getResources();
         Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.auto_icon);
         // Rounded drawable of the icon, corner radius half its largest side
-        o.a(res, bitmap).a(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
+        RoundedBitmapDrawableFactory.create(res, bitmap).setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
         View view = inflater.inflate(layoutResId, container, false);
         return view;
     }
@@ -62,7 +62,7 @@ public class LayoutSlideFragment extends Fragment {
     public void onDestroyView() {
         // Leaving this slide marks the first start as done, so the flag is written here rather
         // than when done is pressed.
-        getFragmentManager().a(R.id.fragment4);
+        getFragmentManager().findFragmentById(R.id.fragment4);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         // The value read here is discarded; only the write of false matters.

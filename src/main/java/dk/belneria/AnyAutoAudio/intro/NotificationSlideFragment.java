@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aq;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ public final class NotificationSlideFragment extends Fragment implements ISlideP
     public boolean isPolicyRespected() {
         // Notification access is granted when this package appears among the enabled notification
         // listener packages.
-        boolean enabled = aq.a(getContext()).contains(getContext().getPackageName());
+        boolean enabled = NotificationManagerCompat.getEnabledListenerPackages(getContext()).contains(getContext().getPackageName());
         return enabled;
     }
 
@@ -82,7 +82,7 @@ public final class NotificationSlideFragment extends Fragment implements ISlideP
         // textView_t is looked up but never changed.
         TextView textView_t = (TextView)getView().findViewById(R.id.noti_title);
         TextView textView_d = (TextView)getView().findViewById(R.id.noti_description);
-        boolean enabled = aq.a(getContext()).contains(getContext().getPackageName());
+        boolean enabled = NotificationManagerCompat.getEnabledListenerPackages(getContext()).contains(getContext().getPackageName());
         if (enabled) {
             button.setImageResource(R.drawable.ic_notifications_active_black_24dp);
             textView_d.setText(getString(R.string.noti_desc_granted));

@@ -9,7 +9,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +21,7 @@ import dk.belneria.AnyAutoAudio.R;
 
 import java.util.List;
 
-public class TestActivity extends d {
+public class TestActivity extends AppCompatActivity {
     TextView titleView, artistView, albumView;
     ImageButton playButton;
     List<MediaController> controllers;
