@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -13,6 +15,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import org.robolectric.annotation.Implementation;
@@ -20,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,14 +42,38 @@ public class Players {
     }
 
     public static PackageInfo install(Context context, String packageName, String label) {
+        return install(context, packageName, label, true, true, false);
+    }
+
+    /** Installs an app with a launcher entry, a media-button receiver and the car meta-data, as asked. */
+    public static PackageInfo install(Context context, String packageName, String label,
+                                      boolean launcher, boolean mediaButton, boolean car) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        shadowOf(context.getPackageManager()).setApplicationIcon(packageName,
+        if (car) {
+            info.applicationInfo.metaData = new Bundle();
+            info.applicationInfo.metaData.putInt("com.google.android.gms.car.application", R.xml.automotive_app_desc);
+            ShadowPackageManager.resources.put(packageName, context.getResources());
+        }
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.installPackage(info);
+        packages.setApplicationIcon(packageName,
                 new BitmapDrawable(context.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        if (launcher) {
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            packages.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(main, filter);
+        }
+        if (mediaButton) {
+            ComponentName receiver = new ComponentName(packageName, packageName + ".MediaButton");
+            packages.addReceiverIfNotPresent(receiver);
+            packages.addIntentFilterForReceiver(receiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+        }
         return info;
     }
 

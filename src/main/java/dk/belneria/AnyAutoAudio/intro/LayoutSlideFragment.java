@@ -62,7 +62,11 @@ public class LayoutSlideFragment extends Fragment {
     public void onDestroyView() {
         // Leaving this slide marks the first start as done, so the flag is written here rather
         // than when done is pressed.
-        getFragmentManager().findFragmentById(R.id.fragment4);
+        // The list slide's ItemFragment is a platform fragment held by the activity; it is removed
+        // with the view, or inflating the slide again finds its id taken.
+        android.app.FragmentManager fragments = getActivity().getFragmentManager();
+        if (fragments.findFragmentById(R.id.fragment4) != null)
+            fragments.beginTransaction().remove(fragments.findFragmentById(R.id.fragment4)).commitAllowingStateLoss();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         // The value read here is discarded; only the write of false matters.
