@@ -134,8 +134,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                 }
             }
         }
-        // With no match, mediaController keeps its old value, so the two lines below still mirror
-        // the previous app under the error state.
+        // With no match, the error is shown and stays; mediaController keeps its old value.
         if(!match){
             final PackageManager pm = getApplicationContext().getPackageManager();
             ApplicationInfo ai = null;
@@ -148,6 +147,7 @@ public class AutoMusicService2 extends MediaBrowserService {
             }else{
                 showError("App is not running");
             }
+            return;
         }
         Log.d("AutoMusicService", "newMusicApp");
         session.setPlaybackState(mediaController.getPlaybackState());
@@ -261,27 +261,27 @@ public class AutoMusicService2 extends MediaBrowserService {
                 }
             }, cn);
             final ControllerCallback callback = new ControllerCallback();
+            // Drop sessions of Android Auto apps
+            for (int i = 0; i < controllers.size(); i++) {
+                final PackageManager pm = getApplicationContext().getPackageManager();
+                ApplicationInfo ai = null;
+                try {
+                    ai = pm.getApplicationInfo(controllers.get(i).getPackageName(), PackageManager.GET_META_DATA);
+                } catch (final PackageManager.NameNotFoundException e) {
+                }
+                if(ai != null) {
+                    // Apps that declare this metadata entry are treated as Android Auto apps
+                    // and are left out, so this service does not list or mirror other Auto
+                    // media sessions.
+                    if (ai.loadXmlMetaData(pm, "com.google.android.gms.car.application") != null) {
+                        controllers.remove(i);
+                        i--;
+                    }
+                }
+            }
             // controllers is only non-null here because the notification listener check above
             // passed; getActiveSessions needs that listener component to be enabled.
             if(controllers.size() > 0) {
-                // Drop sessions of Android Auto apps
-                for (int i = 0; i < controllers.size(); i++) {
-                    final PackageManager pm = getApplicationContext().getPackageManager();
-                    ApplicationInfo ai = null;
-                    try {
-                        ai = pm.getApplicationInfo(controllers.get(i).getPackageName(), PackageManager.GET_META_DATA);
-                    } catch (final PackageManager.NameNotFoundException e) {
-                    }
-                    if(ai != null) {
-                        // Apps that declare this metadata entry are treated as Android Auto apps
-                        // and are left out, so this service does not list or mirror other Auto
-                        // media sessions.
-                        if (ai.loadXmlMetaData(pm, "com.google.android.gms.car.application") != null) {
-                            controllers.remove(i);
-                            i--;
-                        }
-                    }
-                }
                 for (MediaController controller : controllers) {
                     Log.d("AutoMusicService", controller.getPackageName());
                     try {
@@ -306,8 +306,6 @@ public class AutoMusicService2 extends MediaBrowserService {
                 }
                 if(currentPackage == null)
                     currentPackage = "";
-                // If every controller was removed by the Auto filter, controllers is empty,
-                // mediaController stays null and this call throws.
                 mediaController.registerCallback(callback);
                 transportControls = mediaController.getTransportControls();
                 session.setPlaybackState(mediaController.getPlaybackState());

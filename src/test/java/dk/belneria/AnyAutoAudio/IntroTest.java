@@ -55,6 +55,7 @@ public class IntroTest {
 
     @Test
     public void introWalksTheSlidesAndClearsFirstStart() throws Exception {
+        Players.noAccess(context);
         Players.install(context, "com.beta.music", "Beta Music");
         Players.install(context, "com.alpha.radio", "Alpha Radio");
         ActivityController<IntroActivity> controller = openIntro();

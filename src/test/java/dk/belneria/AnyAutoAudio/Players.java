@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -16,25 +17,35 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Test stand-ins for the other media apps on the phone and for the car host's view of a session: apps
  * installed through the package manager's shadow with a session handed to the MediaSessionManager,
- * and shadows that keep what a MediaSession is given and let every controller of that session
- * read it, as the system's session service would.
+ * and shadows that make Robolectric's host behave as a device's system does here: a MediaSession
+ * keeps what it is given and every controller of that session reads it.
  */
 public class Players {
+
+    /** No listener is granted access; the support library keeps the last list it read otherwise. */
+    public static void noAccess(Context context) {
+        Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", "");
+    }
 
     public static void grantAccess(Context context) {
         Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
@@ -77,15 +88,18 @@ public class Players {
         return info;
     }
 
-    /** Installs the app and gives it a session in the given state, playing the given title. */
-    public static MediaSession start(Context context, String packageName, String label, int state, String title) {
-        install(context, packageName, label);
-        MediaSession session = new MediaSession(context, label);
+    /** Gives an installed app a session in the given state, playing the given title. */
+    public static MediaSession start(Context context, final String packageName, String label, int state, String title) {
+        MediaSession session = new MediaSession(new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        }, label);
         session.setPlaybackState(new PlaybackState.Builder().setState(state, 0, 1).build());
         session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build());
-        MediaController controller = new MediaController(context, session.getSessionToken());
-        shadowOf(controller).setPackageName(packageName);
-        shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(controller);
+        shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE))
+                .addController(new MediaController(context, session.getSessionToken()));
         return session;
     }
 
@@ -96,6 +110,7 @@ public class Players {
         @RealObject MediaSession real;
         public PlaybackState state;
         public MediaMetadata metadata;
+        public MediaSession.Callback callback;
 
         public static RecordingSession of(MediaSession.Token token) {
             return SESSIONS.get(token);
@@ -104,6 +119,12 @@ public class Players {
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             this.state = state;
+            SESSIONS.put(real.getSessionToken(), this);
+        }
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            this.callback = callback;
             SESSIONS.put(real.getSessionToken(), this);
         }
 
@@ -129,6 +150,24 @@ public class Players {
         protected MediaMetadata getMetadata() {
             RecordingSession session = RecordingSession.of(real.getSessionToken());
             return session != null ? session.metadata : super.getMetadata();
+        }
+    }
+
+    /** As on a device, the list of active sessions is the caller's own to change. */
+    @Implements(MediaSessionManager.class)
+    public static class ActiveSessions extends ShadowMediaSessionManager {
+        @Implementation
+        protected List<MediaController> getActiveSessions(ComponentName listener) {
+            return new ArrayList<>(super.getActiveSessions(listener));
+        }
+    }
+
+    /** As on a device, a broadcast carries the intent as it was when it was sent. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class SentBroadcasts extends ShadowContextImpl {
+        @Implementation
+        protected void sendOrderedBroadcast(Intent intent, String receiverPermission) {
+            super.sendOrderedBroadcast(new Intent(intent), receiverPermission);
         }
     }
 }

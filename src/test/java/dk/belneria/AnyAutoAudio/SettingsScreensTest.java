@@ -78,6 +78,7 @@ public class SettingsScreensTest {
 
     @Test
     public void mainStateFollowsAccessAnalyticsAndPinnedApps() {
+        Players.noAccess(context);
         Activity activity = main();
         assertEquals(context.getString(R.string.pref_noti_sum_need), summary(activity, "notiListener"));
         assertEquals(R.layout.pref_widget, pref(activity, R.id.settingsFragment, "notiListener").getWidgetLayoutResource());

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -33,13 +32,13 @@ import dk.belneria.AnyAutoAudio.Players;
  * Run with: mvn -q test -Dtest=CarHost
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Players.RecordingSession.class, Players.SessionController.class})
 public class CarHost {
 
     @Test
     public void browse() {
         Application app = RuntimeEnvironment.getApplication();
         Players.grantAccess(app);
+        Players.install(app, "org.example.radio", "Radio");
         Players.start(app, "org.example.radio", "Radio", PlaybackState.STATE_PLAYING, "Morning news");
 
         ComponentName service = new ComponentName(app, AutoMusicService2.class);
