@@ -2,6 +2,8 @@ package dk.belneria.AnyAutoAudio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -41,5 +45,31 @@ public class ListenerServicesTest {
         listener.onNotificationRemoved(removed);
         assertEquals(1, ShadowLog.getLogsForTag("Msg").size());
         assertEquals("Notification was removed", ShadowLog.getLogsForTag("Msg").get(0).msg);
+    }
+
+    @Test
+    public void toastLoggerLogsToastsOnly() {
+        assertEquals(MessageAccessibilityService.class.getName() + " android.permission.BIND_ACCESSIBILITY_SERVICE",
+                declared(AccessibilityService.SERVICE_INTERFACE));
+        MessageAccessibilityService service = Robolectric.buildService(MessageAccessibilityService.class).create().get();
+        service.onServiceConnected();
+        AccessibilityServiceInfo info = ReflectionHelpers.getField(service, "mInfo");
+        assertEquals(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, info.eventTypes);
+
+        AccessibilityEvent toast = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        toast.setPackageName("com.b.music");
+        toast.getText().add("Saved to your library");
+        service.onAccessibilityEvent(toast);
+        AccessibilityEvent notification = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        notification.setPackageName("com.b.music");
+        notification.getText().add("Now playing");
+        notification.setParcelableData(new Notification());
+        service.onAccessibilityEvent(notification);
+
+        String messages = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("toastListerner")) {
+            messages += item.msg.startsWith("Message: ") ? item.msg + ";" : "";
+        }
+        assertEquals("Message: Saved to your library [Source: com.b.music];", messages);
     }
 }
