@@ -45,7 +45,7 @@ public class AutoMusicServiceTest {
     }
 
     /** The car host binds the service, connects and browses its root. */
-    static List<MediaBrowser.MediaItem> bindAndBrowse(AutoMusicService2 created) {
+    public static List<MediaBrowser.MediaItem> bindAndBrowse(AutoMusicService2 created) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, AutoMusicService2.class);
         Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);

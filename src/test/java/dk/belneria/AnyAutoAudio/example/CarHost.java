@@ -1,16 +1,10 @@
 package dk.belneria.AnyAutoAudio.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
-import android.os.Looper;
-import android.service.media.MediaBrowserService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 import dk.belneria.AnyAutoAudio.AutoMusicService2;
+import dk.belneria.AnyAutoAudio.AutoMusicServiceTest;
 import dk.belneria.AnyAutoAudio.Players;
 
 /**
@@ -41,30 +34,12 @@ public class CarHost {
         Players.install(app, "org.example.radio", "Radio");
         Players.start(app, "org.example.radio", "Radio", PlaybackState.STATE_PLAYING, "Morning news");
 
-        ComponentName service = new ComponentName(app, AutoMusicService2.class);
-        Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(service);
-        AutoMusicService2 created = Robolectric.buildService(AutoMusicService2.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, created.onBind(bind));
-
-        final MediaBrowser[] browser = new MediaBrowser[1];
-        browser[0] = new MediaBrowser(app, service, new MediaBrowser.ConnectionCallback() {
-            @Override
-            public void onConnected() {
-                System.out.println("connected, root " + browser[0].getRoot());
-                browser[0].subscribe(browser[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
-                    @Override
-                    public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) {
-                        for (MediaBrowser.MediaItem item : children) {
-                            System.out.println("item " + item.getMediaId() + ": " + item.getDescription().getTitle()
-                                    + (item.isPlayable() ? " (playable)" : ""));
-                        }
-                    }
-                });
-            }
-        }, null);
-        browser[0].connect();
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaController session = new MediaController(app, browser[0].getSessionToken());
+        AutoMusicService2 service = Robolectric.buildService(AutoMusicService2.class).create().get();
+        for (MediaBrowser.MediaItem item : AutoMusicServiceTest.bindAndBrowse(service)) {
+            System.out.println("item " + item.getMediaId() + ": " + item.getDescription().getTitle()
+                    + (item.isPlayable() ? " (playable)" : ""));
+        }
+        MediaController session = new MediaController(app, service.getSessionToken());
         PlaybackState state = session.getPlaybackState();
         MediaMetadata metadata = session.getMetadata();
         System.out.println("playback state " + (state == null ? null : state.getState())
