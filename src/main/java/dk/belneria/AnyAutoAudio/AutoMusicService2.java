@@ -261,6 +261,8 @@ public class AutoMusicService2 extends MediaBrowserService {
                 }
             }, cn);
             final ControllerCallback callback = new ControllerCallback();
+            // controllers is only non-null here because the notification listener check above
+            // passed; getActiveSessions needs that listener component to be enabled.
             // Drop sessions of Android Auto apps
             for (int i = 0; i < controllers.size(); i++) {
                 final PackageManager pm = getApplicationContext().getPackageManager();
@@ -279,8 +281,6 @@ public class AutoMusicService2 extends MediaBrowserService {
                     }
                 }
             }
-            // controllers is only non-null here because the notification listener check above
-            // passed; getActiveSessions needs that listener component to be enabled.
             if(controllers.size() > 0) {
                 for (MediaController controller : controllers) {
                     Log.d("AutoMusicService", controller.getPackageName());

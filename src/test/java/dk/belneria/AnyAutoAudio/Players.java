@@ -117,21 +117,25 @@ public class Players {
         }
 
         @Implementation
+        @Override
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            SESSIONS.put(real.getSessionToken(), this);
+        }
+
+        @Implementation
         protected void setPlaybackState(PlaybackState state) {
             this.state = state;
-            SESSIONS.put(real.getSessionToken(), this);
         }
 
         @Implementation
         protected void setCallback(MediaSession.Callback callback, Handler handler) {
             this.callback = callback;
-            SESSIONS.put(real.getSessionToken(), this);
         }
 
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             this.metadata = metadata;
-            SESSIONS.put(real.getSessionToken(), this);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -22,7 +23,7 @@ import dk.belneria.AnyAutoAudio.intro.IntroActivity;
 public class SettingsActivityTest {
 
     /** The intro is started from a thread of the activity's own, so wait for it a while. */
-    static Intent waitForStart(settingsActivity activity, long millis) throws InterruptedException {
+    public static Intent waitForStart(Activity activity, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {

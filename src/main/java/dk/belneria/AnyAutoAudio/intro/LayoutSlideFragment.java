@@ -65,8 +65,9 @@ public class LayoutSlideFragment extends Fragment {
         // The list slide's ItemFragment is a platform fragment held by the activity; it is removed
         // with the view, or inflating the slide again finds its id taken.
         android.app.FragmentManager fragments = getActivity().getFragmentManager();
-        if (fragments.findFragmentById(R.id.fragment4) != null)
-            fragments.beginTransaction().remove(fragments.findFragmentById(R.id.fragment4)).commitAllowingStateLoss();
+        android.app.Fragment list = fragments.findFragmentById(R.id.fragment4);
+        if (list != null)
+            fragments.beginTransaction().remove(list).commitAllowingStateLoss();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         // The value read here is discarded; only the write of false matters.

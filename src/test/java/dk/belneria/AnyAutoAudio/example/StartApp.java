@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import dk.belneria.AnyAutoAudio.SettingsActivityTest;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -39,11 +41,7 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity main = show(launch, "main");
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            next = shadowOf(main).getNextStartedActivity();
-        }
+        Intent next = SettingsActivityTest.waitForStart(main, 2000);
         if (next != null) {
             show(next, "intro");
         }
