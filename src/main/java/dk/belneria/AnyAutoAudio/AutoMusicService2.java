@@ -56,6 +56,7 @@ public class AutoMusicService2 extends MediaBrowserService {
     Integer waitCount = 0;
     final Handler handler = new Handler();
     ArrayList<String> controllerPackages = new ArrayList<String>();
+    MediaSessionManager.OnActiveSessionsChangedListener sessionsListener;
 
     /**
      * Builds a playable browse item for one app. The title is only kept as a display string,
@@ -71,10 +72,12 @@ public class AutoMusicService2 extends MediaBrowserService {
                 bitmap = padBitmap(((BitmapDrawable)icon).getBitmap(), 80, 80);
             }
             else {
-                // A non-bitmap drawable is not drawn onto this bitmap, so the item gets a blank,
-                // padded placeholder of the icon's intrinsic size.
+                // A non-bitmap drawable, such as an adaptive icon, is drawn onto a bitmap of its
+                // intrinsic size, which is then padded.
                 bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
                         icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                icon.draw(new Canvas(bitmap));
                 bitmap = padBitmap(bitmap, 80, 80);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -112,8 +115,7 @@ public class AutoMusicService2 extends MediaBrowserService {
     }
 
     /**
-     * Rebinds mediaController to the first session whose package name contains pkg. A substring
-     * match can pick a different app whose name contains pkg.
+     * Rebinds mediaController to the first session of package pkg.
      */
     private void switchToApp(String pkg) {
         if(previousPackage != null){
@@ -122,8 +124,10 @@ public class AutoMusicService2 extends MediaBrowserService {
         Boolean match = false;
         if(controllers != null) {
             for (MediaController controller : controllers) {
-                if (controller.getPackageName().contains(pkg)) {
+                if (controller.getPackageName().equals(pkg)) {
                     match = true;
+                    if (mediaController != null)
+                        mediaController.unregisterCallback(controllerCallback);
                     mediaController = controller;
                     controllerCallback = new ControllerCallback();
                     mediaController.registerCallback(controllerCallback);
@@ -191,14 +195,11 @@ public class AutoMusicService2 extends MediaBrowserService {
      */
     public void waitForPlayback(String packageName) {
         for (MediaController controller : controllers) {
-            if(controller.getPackageName().contains(packageName)) {
+            if(controller.getPackageName().equals(packageName)) {
                 playingController = controller;
                 break;
             }
         }
-        // This local handler hides the field, so onDestroy's removeCallbacks on the field does not
-        // cancel this poll.
-        final Handler handler = new Handler();
         playing = false;
         launchChecker = new Runnable(){
         public void run(){
@@ -254,13 +255,14 @@ public class AutoMusicService2 extends MediaBrowserService {
             controllers = sessionManager.getActiveSessions(cn);
             // The listener replaces the whole list, so the Auto filtering done below is not
             // applied to later updates.
-            sessionManager.addOnActiveSessionsChangedListener(new MediaSessionManager.OnActiveSessionsChangedListener() {
+            sessionsListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
                 @Override
                 public void onActiveSessionsChanged(List<MediaController> list) {
                     controllers = list;
                 }
-            }, cn);
-            final ControllerCallback callback = new ControllerCallback();
+            };
+            sessionManager.addOnActiveSessionsChangedListener(sessionsListener, cn);
+            controllerCallback = new ControllerCallback();
             // controllers is only non-null here because the notification listener check above
             // passed; getActiveSessions needs that listener component to be enabled.
             // Drop sessions of Android Auto apps
@@ -306,7 +308,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                 }
                 if(currentPackage == null)
                     currentPackage = "";
-                mediaController.registerCallback(callback);
+                mediaController.registerCallback(controllerCallback);
                 transportControls = mediaController.getTransportControls();
                 session.setPlaybackState(mediaController.getPlaybackState());
                 session.setMetadata(mediaController.getMetadata());
@@ -321,10 +323,11 @@ public class AutoMusicService2 extends MediaBrowserService {
     }
     @Override
     public void onDestroy() {
-        // The session is released before callbacks are removed, so a poll already queued on
-        // another handler can still run after this and touch the released session.
+        // Polls still queued on the handler are dropped, so none runs on the released session.
         session.release();
-        handler.removeCallbacks(pendingRunnable);
+        handler.removeCallbacksAndMessages(null);
+        if (sessionsListener != null)
+            ((MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE)).removeOnActiveSessionsChangedListener(sessionsListener);
         appPackages.clear();
     }
 
@@ -359,7 +362,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                 try {
                     for (String selectedApp : selectedApps) {
                         try {
-                            String appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(selectedApp, PackageManager.GET_META_DATA));
+                            String appName = pm.getApplicationLabel(pm.getApplicationInfo(selectedApp, PackageManager.GET_META_DATA)).toString();
                             // Selected apps that already have a controller are skipped here
                             // because the controller loop below adds them, which keeps them from
                             // being listed twice.
@@ -383,7 +386,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                     for (MediaController controller : controllers) {
                         try {
                             String packageName = controller.getPackageName();
-                            String appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+                            String appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
                             appPackages.add(packageName);
                             mMediaItems.add(createMediaItem(packageName, appName, id));
                             id += 1;
@@ -433,6 +436,8 @@ public class AutoMusicService2 extends MediaBrowserService {
          */
         @Override
         public void onPause() {
+            if (mediaController == null)
+                return; // No app to control; the error stays shown.
             try {
                 if (mediaController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
                     sendPlayPauseKey();
@@ -447,6 +452,14 @@ public class AutoMusicService2 extends MediaBrowserService {
 
         @Override
         public void onPlay() {
+            if (mediaController == null)
+                return; // No app to control; the error stays shown.
+            // The key toggles, so it is not sent to an app that already plays.
+            PlaybackState state = mediaController.getPlaybackState();
+            if (state != null && state.getState() == PlaybackState.STATE_PLAYING) {
+                updateSessionState();
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intent.setPackage(mediaController.getPackageName());
             synchronized (this) {
@@ -493,7 +506,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                             Log.d("AutoMusicService", "New app has controller");
                             if (controllers != null) {
                                 for (MediaController controller : controllers) {
-                                    if (controller.getPackageName().contains(appPackages.get(id))) {
+                                    if (controller.getPackageName().equals(appPackages.get(id))) {
                                         final Intent newMusicApp = getPackageManager().getLaunchIntentForPackage(appPackages.get(id));
                                         // Polling begins before the launch so the 5 s delay runs
                                         // from now; switchToApp then moves control to the new
@@ -509,7 +522,6 @@ public class AutoMusicService2 extends MediaBrowserService {
                             final Intent newMusicApp = getPackageManager().getLaunchIntentForPackage(appPackages.get(id));
                             startActivity(newMusicApp);
                             Log.d("AutoMusicService", "No controller");
-                            final Handler handler = new Handler();
                             final String pkg = appPackages.get(id);
                             waitCount = 0;
                             launchChecker = new Runnable(){
@@ -523,7 +535,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                                         // listener.
                                         for (MediaController controller : controllers) {
                                             Log.d("AutoMusicService", controller.getPackageName());
-                                            if (controller.getPackageName().contains(pkg)) {
+                                            if (controller.getPackageName().equals(pkg)) {
                                                 Log.d("AutoMusicService", controller.getPackageName()+ " match!");
                                                 try {
                                                     if (controller.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
@@ -577,6 +589,8 @@ public class AutoMusicService2 extends MediaBrowserService {
 
         @Override
         public void onSkipToNext() {
+            if (mediaController == null)
+                return; // No app to control; the error stays shown.
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intent.setPackage(mediaController.getPackageName());
             synchronized (this) {
@@ -591,6 +605,8 @@ public class AutoMusicService2 extends MediaBrowserService {
 
         @Override
         public void onSkipToPrevious() {
+            if (mediaController == null)
+                return; // No app to control; the error stays shown.
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intent.setPackage(mediaController.getPackageName());
             synchronized (this) {
@@ -603,6 +619,8 @@ public class AutoMusicService2 extends MediaBrowserService {
         }
         @Override
         public void onStop() {
+            if (mediaController == null)
+                return; // No app to control; the error stays shown.
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intent.setPackage(mediaController.getPackageName());
             synchronized (this) {

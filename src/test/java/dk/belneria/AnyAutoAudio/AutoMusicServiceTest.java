@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
+import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.media.MediaBrowserService;
+import android.text.Html;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -124,7 +126,7 @@ public class AutoMusicServiceTest {
                 .putStringSet("selectedApps", new HashSet<>(Arrays.asList("com.c.pinned", "com.b.music"))).commit();
         Players.grantAccess(app);
         Players.install(app, "com.c.pinned", "C Pinned");
-        Players.install(app, "com.a.radio", "A Radio");
+        Players.install(app, "com.a.radio", Html.fromHtml("<b>A</b> Radio"));
         Players.start(app, "com.a.radio", "A Radio", PlaybackState.STATE_PAUSED, "News");
         Players.install(app, "com.car.music", "Car Music", true, true, true);
         Players.start(app, "com.car.music", "Car Music", PlaybackState.STATE_PLAYING, "Car song");
@@ -142,17 +144,13 @@ public class AutoMusicServiceTest {
         assertEquals(48 + 80, items.get(0).getDescription().getIconBitmap().getWidth());
 
         MediaSession.Callback controls = own().callback;
-        controls.onPlay();
-        assertEquals(press("com.b.music", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys());
         controls.onPause();
         assertEquals(press("com.b.music", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys());
         controls.onSkipToNext();
         controls.onSkipToPrevious();
         controls.onStop();
-        controls.onPlayFromSearch("", null);
-        controls.onPlayFromSearch("jazz", null);
         assertEquals(press("com.b.music", KeyEvent.KEYCODE_MEDIA_NEXT) + " " + press("com.b.music", KeyEvent.KEYCODE_MEDIA_PREVIOUS)
-                + " " + press("com.b.music", KeyEvent.KEYCODE_MEDIA_STOP) + " " + press("com.b.music", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys());
+                + " " + press("com.b.music", KeyEvent.KEYCODE_MEDIA_STOP), keys());
 
         PlaybackState paused = new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build();
         shadowOf(service.mediaController).executeOnPlaybackStateChanged(paused);
@@ -164,7 +162,10 @@ public class AutoMusicServiceTest {
         assertEquals("Next song", own().metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         Players.RecordingSession.of(service.mediaController.getSessionToken()).state = paused;
         controls.onPause();
-        assertEquals("", keys());
+        controls.onPlay();
+        controls.onPlayFromSearch("", null);
+        controls.onPlayFromSearch("jazz", null);
+        assertEquals(press("com.b.music", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) + " " + press("com.b.music", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys());
     }
 
     @Test
@@ -175,6 +176,13 @@ public class AutoMusicServiceTest {
 
         Players.grantAccess(app);
         create();
+        MediaSession.Callback controls = own().callback;
+        controls.onPlay();
+        controls.onPause();
+        controls.onSkipToNext();
+        controls.onSkipToPrevious();
+        controls.onStop();
+        assertEquals("", keys());
         assertEquals("error: " + app.getString(R.string.noMusicPlaying), shown());
 
         Players.install(app, "com.car.music", "Car Music", true, true, true);
@@ -249,6 +257,12 @@ public class AutoMusicServiceTest {
         assertEquals("", started());
         advance(1000);
         assertEquals(AUTO, started());
+
+        own().callback.onPlayFromMediaId(idOf(items, "com.d.pinned"), null);
+        started();
+        service.onDestroy();
+        advance(130 * 1000);
+        assertEquals("", started());
     }
 
     @Test
@@ -277,7 +291,11 @@ public class AutoMusicServiceTest {
         create();
         List<MediaBrowser.MediaItem> items = bindAndBrowse(service);
         assertEquals(PlaybackState.STATE_PLAYING + " News", shown());
+        MediaController radio = service.mediaController;
         own().callback.onPlayFromMediaId(idOf(items, "B Music"), null);
+        assertEquals(PlaybackState.STATE_PAUSED + " Song", shown());
+        shadowOf(radio).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_STOPPED, 0, 1).build());
+        advance(0);
         assertEquals(PlaybackState.STATE_PAUSED + " Song", shown());
 
         MediaSessionManager sessions = (MediaSessionManager) app.getSystemService(MediaSessionManager.class);

@@ -52,12 +52,12 @@ public class Players {
                 new ComponentName(context, NotificationListener.class).flattenToString());
     }
 
-    public static PackageInfo install(Context context, String packageName, String label) {
+    public static PackageInfo install(Context context, String packageName, CharSequence label) {
         return install(context, packageName, label, true, true, false);
     }
 
     /** Installs an app with a launcher entry, a media-button receiver and the car meta-data, as asked. */
-    public static PackageInfo install(Context context, String packageName, String label,
+    public static PackageInfo install(Context context, String packageName, CharSequence label,
                                       boolean launcher, boolean mediaButton, boolean car) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
