@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class InstalledAppsAdapter extends ArrayAdapter {
@@ -19,7 +20,7 @@ public class InstalledAppsAdapter extends ArrayAdapter {
      */
     String lastLabel;
     /**
-     * A set's toString() text, such as "[a.b, c.d]"; membership is tested by substring.
+     * A set's toString() text, such as "[a.b, c.d]"; membership is tested by whole entry.
      */
     public String selectedApps;
     private List<ApplicationInfo> apps = null;
@@ -87,14 +88,13 @@ public class InstalledAppsAdapter extends ArrayAdapter {
             TextView appName = (TextView) view.findViewById(R.id.appName);
             ImageView iconview = (ImageView) view.findViewById(R.id.appIcon);
             appName.setText(data.loadLabel(packageManager));
-            lastLabel = (String) data.loadLabel(packageManager);
+            lastLabel = data.loadLabel(packageManager).toString();
             iconview.setImageDrawable(data.loadIcon(packageManager));
 
             Switch sw = (Switch) view.findViewById(R.id.appSwitch);
             if(selectedApps != null){
-                // Substring matching also matches package names contained in longer ones, e.g.
-                // "a.b" inside "[a.bc]".
-                if(selectedApps.contains(data.packageName)){
+                // Whole entries only, so "a.b" does not match inside "[a.bc]".
+                if(Arrays.asList(selectedApps.substring(1, selectedApps.length() - 1).split(", ")).contains(data.packageName)){
                     sw.setChecked(true);
                 }else{
                     sw.setChecked(false);

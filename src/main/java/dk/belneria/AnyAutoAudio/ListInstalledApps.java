@@ -27,6 +27,7 @@ public class ListInstalledApps extends ListActivity {
     Set<String> selectedPackages = new HashSet<>();
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
+    private AppLoadTask appLoadTask;
 
     /**
      * Keeps only apps that have a launcher entry, receive ACTION_MEDIA_BUTTON broadcasts, and
@@ -70,7 +71,8 @@ public class ListInstalledApps extends ListActivity {
         prefsEditor = prefs.edit();
         // The task reads packageManager in the background, so packageManager must be assigned
         // before this line.
-        new AppLoadTask().execute(new Void[0]);
+        appLoadTask = new AppLoadTask();
+        appLoadTask.execute(new Void[0]);
         // Null means nothing has been saved yet, and an empty working set is used instead.
         selectedPackages = prefs.getStringSet("selectedApps", null);
         if (selectedPackages == null) {
@@ -103,6 +105,14 @@ public class ListInstalledApps extends ListActivity {
         prefsEditor.putStringSet("selectedApps", selectedPackages);
         prefsEditor.apply();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, ends here with its dialog.
+        appLoadTask.cancel(false);
+        appLoadTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -138,8 +148,8 @@ public class ListInstalledApps extends ListActivity {
             //Pass result to UI thread
             Set<String> firstLoadSet = prefs.getStringSet("selectedApps", null);
             if (firstLoadSet != null) {
-                // The adapter receives the set's toString() text, and it checks membership with a
-                // substring match.
+                // The adapter receives the set's toString() text, and it checks membership by
+                // whole entry.
                 appsAdapter.setSelectedApps(prefs.getStringSet("selectedApps", null).toString());
             }
             // The adapter is set here on the UI thread because doInBackground must not touch

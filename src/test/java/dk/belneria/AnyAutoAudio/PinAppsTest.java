@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +41,7 @@ public class PinAppsTest {
     public void installApps() {
         prefs.edit().putBoolean("firstStart", false).commit();
         Players.install(context, "com.zeta.player", "Zeta Player");
-        Players.install(context, "com.alpha.radio", "Alpha Radio");
+        Players.install(context, "com.alpha.radio", Html.fromHtml("<b>Alpha</b> Radio"));
         Players.install(context, "com.mid.podcasts", "Mid Podcasts");
         Players.install(context, "com.no.receiver", "No Receiver", true, false, false);
         Players.install(context, "com.no.launcher", "No Launcher", false, true, false);
@@ -87,6 +92,15 @@ public class PinAppsTest {
         assertFalse(switchOn(list, 2));
         assertEquals("1 app pinned", String.valueOf(SettingsScreensTest.pref(
                 Robolectric.buildActivity(settingsActivity.class).setup().get(), R.id.settingsFragment, "pinMusicApps").getSummary()));
+
+        PausedExecutorService loader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loader);
+        ActivityController<ListInstalledApps> rotated = Robolectric.buildActivity(ListInstalledApps.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        rotated.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        loader.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
