@@ -68,8 +68,7 @@ public class IntroAppsAdapter extends ArrayAdapter {
             TextView appName = (TextView) view.findViewById(R.id.appName);
             ImageView iconview = (ImageView) view.findViewById(R.id.appIcon);
             appName.setText(data.loadLabel(packageManager));
-            // The cast assumes that loadLabel returns a String.
-            lastLabel = (String) data.loadLabel(packageManager);
+            lastLabel = data.loadLabel(packageManager).toString();
             iconview.setImageDrawable(data.loadIcon(packageManager));
         }
         return view;

@@ -37,9 +37,8 @@ public class settingsActivity extends AppCompatActivity {
             }
         });
         timerThread.start();
-        // Returns started before the thread has set it, so the result reflects an earlier call, or
-        // false on the first call.
-        return started;
+        // Returns the flag the thread decides on, since started is set only once the thread runs.
+        return prefs.getBoolean("firstStart", true);
     }
 
     @Override

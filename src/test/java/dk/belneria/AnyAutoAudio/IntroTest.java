@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Html;
 import android.support.v4.app.Fragment;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -55,7 +56,7 @@ public class IntroTest {
     @Test
     public void introWalksTheSlidesAndClearsFirstStart() throws Exception {
         Players.noAccess(context);
-        Players.install(context, "com.beta.music", "Beta Music");
+        Players.install(context, "com.beta.music", Html.fromHtml("<b>Beta</b> Music"));
         Players.install(context, "com.alpha.radio", "Alpha Radio");
         ActivityController<IntroActivity> controller = openIntro();
         IntroActivity intro = controller.get();
@@ -93,6 +94,7 @@ public class IntroTest {
             intro.getPager().setCurrentItem(item);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(prefs.getBoolean("firstStart", true));
         intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
         assertTrue(intro.isFinishing());
         controller.pause().stop().destroy();

@@ -55,7 +55,13 @@ public class IntroActivity extends AppIntro2 {
 
     @Override
     public void onDonePressed() {
-        // Finishing here only closes the intro; nothing is saved at this point.
+        // The first start is done only once the intro is done, not when a slide is left.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        // The value read here is discarded; only the write of false matters.
+        prefs.getBoolean("firstStart", true);
+        editor.putBoolean("firstStart", false);
+        editor.apply();
         finish();
     }
 

@@ -1,11 +1,9 @@
 package dk.belneria.AnyAutoAudio.intro;
 
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
@@ -60,20 +58,12 @@ public class LayoutSlideFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Leaving this slide marks the first start as done, so the flag is written here rather
-        // than when done is pressed.
         // The list slide's ItemFragment is a platform fragment held by the activity; it is removed
         // with the view, or inflating the slide again finds its id taken.
         android.app.FragmentManager fragments = getActivity().getFragmentManager();
         android.app.Fragment list = fragments.findFragmentById(R.id.fragment4);
         if (list != null)
             fragments.beginTransaction().remove(list).commitAllowingStateLoss();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        SharedPreferences.Editor editor = prefs.edit();
-        // The value read here is discarded; only the write of false matters.
-        prefs.getBoolean("firstStart", true);
-        editor.putBoolean("firstStart", false);
-        editor.apply();
         super.onDestroyView();
     }
 
