@@ -21,8 +21,7 @@ public class MessageAccessibilityService extends AccessibilityService {
             String PackageName = (String) event.getPackageName();
 
             // Events without a Notification payload are toasts; log their text
-            if (!(event.getParcelableData() instanceof Notification)) {
-                // get(0) throws if the event carries no text.
+            if (!(event.getParcelableData() instanceof Notification) && !event.getText().isEmpty()) {
                 String tempNasecLogMsg = "Message: " + String.valueOf(event.getText().get(0)) + " [Source: " + PackageName + "]";
 
                 Log.d(logTag, tempNasecLogMsg);

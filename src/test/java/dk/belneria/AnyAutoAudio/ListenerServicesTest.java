@@ -65,6 +65,9 @@ public class ListenerServicesTest {
         notification.getText().add("Now playing");
         notification.setParcelableData(new Notification());
         service.onAccessibilityEvent(notification);
+        AccessibilityEvent empty = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        empty.setPackageName("com.b.music");
+        service.onAccessibilityEvent(empty);
 
         String messages = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("toastListerner")) {
