@@ -1,6 +1,7 @@
 package dk.belneria.AnyAutoAudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTransportControls;
 
@@ -34,6 +36,9 @@ public class MediaTestScreenTest {
     @Test
     public void showsTheActiveSessionAndSendsItsControls() {
         Players.grantAccess(context);
+        ActivityController<TestActivity> nothingPlaying = Robolectric.buildActivity(TestActivity.class).create();
+        assertTrue(nothingPlaying.get().isFinishing());
+        nothingPlaying.destroy();
         Players.install(context, "com.b.music", "B Music");
         MediaSession player = Players.start(context, "com.b.music", "B Music", PlaybackState.STATE_PLAYING, "Song");
         player.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")

@@ -35,8 +35,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void PlayPause(View view) {
-        // Always uses the first active session; an empty list or a session without playback state
-        // throws here.
+        // Always uses the first active session; a session without playback state throws here.
         if (controllers.get(0).getPlaybackState().getState()
                 != PlaybackState.STATE_PLAYING) {
             transportControls.play();
@@ -71,6 +70,11 @@ public class TestActivity extends AppCompatActivity {
         // access, otherwise the call throws a SecurityException.
         controllers = mediaManager.getActiveSessions(new ComponentName(this,
                 NotificationListener.class));
+        // With no active session there is nothing to show or control.
+        if (controllers.isEmpty()) {
+            finish();
+            return;
+        }
         // The transport controls and callback are bound once to the first session; a session
         // started later is not followed.
         transportControls = controllers.get(0).getTransportControls();
@@ -81,6 +85,13 @@ public class TestActivity extends AppCompatActivity {
         mediaController.registerCallback(callback);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (mediaController != null)
+            mediaController.unregisterCallback(callback);
+        super.onDestroy();
+    }
 
     @Override
     public void onResume() {
