@@ -41,7 +41,6 @@ public class AutoMusicService2 extends MediaBrowserService {
     List<MediaController> controllers;
     String currentPackage;
     List<String> appPackages = new ArrayList<>();
-    Runnable pendingRunnable;
     boolean loaded;
     boolean hasError = false;
     boolean resumeAllowed = true;

@@ -58,8 +58,6 @@ public class IntroActivity extends AppIntro2 {
         // The first start is done only once the intro is done, not when a slide is left.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        // The value read here is discarded; only the write of false matters.
-        prefs.getBoolean("firstStart", true);
         editor.putBoolean("firstStart", false);
         editor.apply();
         finish();
