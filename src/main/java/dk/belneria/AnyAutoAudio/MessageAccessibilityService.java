@@ -18,13 +18,13 @@ public class MessageAccessibilityService extends AccessibilityService {
         // onServiceConnected.
         if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
 
-            String PackageName = (String) event.getPackageName();
+            String packageName = (String) event.getPackageName();
 
             // Events without a Notification payload are toasts; log their text
             if (!(event.getParcelableData() instanceof Notification) && !event.getText().isEmpty()) {
-                String tempNasecLogMsg = "Message: " + String.valueOf(event.getText().get(0)) + " [Source: " + PackageName + "]";
+                String logMessage = "Message: " + String.valueOf(event.getText().get(0)) + " [Source: " + packageName + "]";
 
-                Log.d(logTag, tempNasecLogMsg);
+                Log.d(logTag, logMessage);
             }
 
         }
