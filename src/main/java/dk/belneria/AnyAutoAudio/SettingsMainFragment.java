@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -83,9 +84,7 @@ public class SettingsMainFragment extends PreferenceFragment {
         });
         notiListenerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                // This action string is the same value as the Settings notification-listener
-                // settings action.
-                startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                 return true;
             }
         });
