@@ -72,7 +72,7 @@ public class ListInstalledApps extends ListActivity {
         // The task reads packageManager in the background, so packageManager must be assigned
         // before this line.
         appLoadTask = new AppLoadTask();
-        appLoadTask.execute(new Void[0]);
+        appLoadTask.execute();
         // Null means nothing has been saved yet, and an empty working set is used instead.
         selectedPackages = prefs.getStringSet("selectedApps", null);
         if (selectedPackages == null) {
