@@ -202,7 +202,7 @@ public class AutoMusicService2 extends MediaBrowserService {
         playing = false;
         launchChecker = new Runnable(){
         public void run(){
-            final Intent newMusicApp = getPackageManager().getLaunchIntentForPackage(getString(R.string.autoPackage));
+            final Intent autoApp = getPackageManager().getLaunchIntentForPackage(getString(R.string.autoPackage));
             Log.d("AutoMusicService", "NOT PLAYING!");
             waitCount += 1;
             try {
@@ -210,7 +210,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                     Log.d("AutoMusicService", "PLAYING!");
                     playing = true;
                     handler.removeCallbacks(launchChecker);
-                    startActivity(newMusicApp);
+                    startActivity(autoApp);
                     updateSessionState();
                 }
             }catch (NullPointerException e){
@@ -229,7 +229,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                 updateSessionState();
             }else{
                 handler.removeCallbacks(launchChecker);
-                startActivity(newMusicApp);
+                startActivity(autoApp);
                 waitCount = 0;
             }
         }
@@ -525,7 +525,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                             waitCount = 0;
                             launchChecker = new Runnable(){
                                 public void run(){
-                                    final Intent newMusicApp = getPackageManager().getLaunchIntentForPackage(getString(R.string.autoPackage));
+                                    final Intent autoApp = getPackageManager().getLaunchIntentForPackage(getString(R.string.autoPackage));
                                     waitCount += 1;
                                     Log.d("AutoMusicService", waitCount.toString());
                                     Boolean playing = false;
@@ -541,7 +541,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                                                         handler.removeCallbacks(launchChecker);
                                                         playing = true;
                                                         switchToApp(controller.getPackageName());
-                                                        startActivity(newMusicApp);
+                                                        startActivity(autoApp);
                                                         updateSessionState();
                                                         waitCount = 0;
                                                         break;
@@ -558,7 +558,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                                         handler.postDelayed(this, 1000);
                                     }else{
                                         handler.removeCallbacks(launchChecker);
-                                        startActivity(newMusicApp);
+                                        startActivity(autoApp);
                                         waitCount = 0;
                                     }
 
