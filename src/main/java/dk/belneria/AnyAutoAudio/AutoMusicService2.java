@@ -337,9 +337,9 @@ public class AutoMusicService2 extends MediaBrowserService {
 
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowser.MediaItem>> result) {
-        List<MediaBrowser.MediaItem> mMediaItems = new ArrayList<>();
+        List<MediaBrowser.MediaItem> mediaItems = new ArrayList<>();
         Integer id = 0;
-            // appPackages is rebuilt in the same order as mMediaItems, so each item's id matches
+            // appPackages is rebuilt in the same order as mediaItems, so each item's id matches
             // its index in appPackages; onPlayFromMediaId depends on that match.
             appPackages.clear();
             controllerPackages.clear();
@@ -367,7 +367,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                             // being listed twice.
                             if(!controllerPackages.contains(selectedApp)){
                             appPackages.add(selectedApp);
-                            mMediaItems.add(createMediaItem(selectedApp, appName, id));
+                            mediaItems.add(createMediaItem(selectedApp, appName, id));
                             id += 1;}
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -387,7 +387,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                             String packageName = controller.getPackageName();
                             String appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
                             appPackages.add(packageName);
-                            mMediaItems.add(createMediaItem(packageName, appName, id));
+                            mediaItems.add(createMediaItem(packageName, appName, id));
                             id += 1;
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -400,7 +400,7 @@ public class AutoMusicService2 extends MediaBrowserService {
                 showError(getString(R.string.checkApp));
                 Log.d("AutoMusicService", "checkApp 3");
             }
-        result.sendResult(mMediaItems);
+        result.sendResult(mediaItems);
         Log.d("AutoMusicService", "onloadchildren");
     }
 
