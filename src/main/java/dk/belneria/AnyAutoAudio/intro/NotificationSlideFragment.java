@@ -39,8 +39,7 @@ public final class NotificationSlideFragment extends Fragment implements ISlideP
     public boolean isPolicyRespected() {
         // Notification access is granted when this package appears among the enabled notification
         // listener packages.
-        boolean enabled = NotificationManagerCompat.getEnabledListenerPackages(getContext()).contains(getContext().getPackageName());
-        return enabled;
+        return NotificationManagerCompat.getEnabledListenerPackages(getContext()).contains(getContext().getPackageName());
     }
 
     @Override
@@ -79,16 +78,16 @@ public final class NotificationSlideFragment extends Fragment implements ISlideP
         // The access state is rechecked on every resume so the icon and text follow a change made
         // in settings.
         ImageButton button = (ImageButton)getView().findViewById(R.id.iB_notification);
-        // textView_t is looked up but never changed.
-        TextView textView_t = (TextView)getView().findViewById(R.id.noti_title);
-        TextView textView_d = (TextView)getView().findViewById(R.id.noti_description);
+        // titleView is looked up but never changed.
+        TextView titleView = (TextView)getView().findViewById(R.id.noti_title);
+        TextView descriptionView = (TextView)getView().findViewById(R.id.noti_description);
         boolean enabled = NotificationManagerCompat.getEnabledListenerPackages(getContext()).contains(getContext().getPackageName());
         if (enabled) {
             button.setImageResource(R.drawable.ic_notifications_active_black_24dp);
-            textView_d.setText(getString(R.string.noti_desc_granted));
+            descriptionView.setText(getString(R.string.noti_desc_granted));
         } else {
             button.setImageResource(R.drawable.ic_notifications_off_black_24dp);
-            textView_d.setText(getString(R.string.noti_descrip));
+            descriptionView.setText(getString(R.string.noti_descrip));
         }
     }
 
