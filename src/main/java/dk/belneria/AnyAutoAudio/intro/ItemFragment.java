@@ -25,7 +25,7 @@ public class ItemFragment extends ListFragment {
     private IntroAppsAdapter adapter = null;
 
     private List<ApplicationInfo> filterMediaApps(List<ApplicationInfo> apps) {
-        List<ApplicationInfo> playedApps = new ArrayList<ApplicationInfo>();
+        List<ApplicationInfo> mediaApps = new ArrayList<ApplicationInfo>();
     /* Build an intent to get the apps with media button receivers and filter
        those out from our normal application list */
         Intent filterPackages = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -39,11 +39,11 @@ public class ItemFragment extends ListFragment {
                 if (packageManager.getLaunchIntentForPackage(app.packageName) != null) {
                     for (int i = 0; i < receiverList.size(); i++){
                         if (receiverList.get(i).activityInfo.packageName.equals((app.packageName))) {
-                            if (!playedApps.contains(app)) {
+                            if (!mediaApps.contains(app)) {
                                 // Apps that declare Android Auto metadata already work in the car
                                 // and are left out.
                                 if (app.loadXmlMetaData(packageManager, "com.google.android.gms.car.application") == null) {
-                                    playedApps.add(app);
+                                    mediaApps.add(app);
                                 }
                             }
                         }
@@ -55,7 +55,7 @@ public class ItemFragment extends ListFragment {
                 e.printStackTrace();
             }
         }
-        return playedApps;
+        return mediaApps;
     }
 
     @Override
