@@ -23,7 +23,7 @@ public class settingsActivity extends AppCompatActivity {
 
     public boolean launchIntroIfFirstStart(){
         // The new thread runs on its own, and the method returns before it finishes.
-        Thread timerThread = new Thread(new Runnable() {
+        Thread introThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (prefs.getBoolean("firstStart", true)) {
@@ -36,7 +36,7 @@ public class settingsActivity extends AppCompatActivity {
 
             }
         });
-        timerThread.start();
+        introThread.start();
         // Returns the flag the thread decides on, since started is set only once the thread runs.
         return prefs.getBoolean("firstStart", true);
     }
