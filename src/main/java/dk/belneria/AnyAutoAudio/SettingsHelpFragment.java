@@ -21,8 +21,6 @@ public class SettingsHelpFragment extends PreferenceFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // This result is discarded; the same flag is read again below.
-        prefs.getBoolean(getString(R.string.advancedEdition), false);
         addPreferencesFromResource(R.xml.preferences_help);
 
         // Each key must exist in preferences_help, or the listener setup below throws a
