@@ -19,7 +19,6 @@ public class settingsActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
     FirebaseAnalytics analytics;
-    Boolean started = false;
 
     public boolean launchIntroIfFirstStart(){
         // The new thread runs on its own, and the method returns before it finishes.
@@ -29,15 +28,12 @@ public class settingsActivity extends AppCompatActivity {
                 if (prefs.getBoolean("firstStart", true)) {
                     Intent i = new Intent(getApplication(), IntroActivity.class);
                     startActivity(i);
-                    started = true;
-                }else{
-                    started = false;
                 }
 
             }
         });
         introThread.start();
-        // Returns the flag the thread decides on, since started is set only once the thread runs.
+        // Returns the same flag that the thread decides on.
         return prefs.getBoolean("firstStart", true);
     }
 
